@@ -1,0 +1,10 @@
+package ir.obroren.options
+
+internal class FaIntLabel(
+    val activity: MainActivity
+) : Function1<Double, CharSequence> {
+    /**
+     * Applies rial to the value first, then formats that result with faInt.
+     */
+    override fun invoke(value: Double): CharSequence = activity.faInt(activity.rial(value))
+}

@@ -1,0 +1,8 @@
+package ir.obroren.options
+
+/**
+ * Identity mapping that returns each key unchanged.
+ */
+internal object RenderChainIdentity : (String) -> String {
+    override fun invoke(it: String): String = it
+}

@@ -1,0 +1,8 @@
+package ir.obroren.options
+
+/**
+ * A callback whose invoke does nothing, so calling it has no effect.
+ */
+internal object RenderCtrl : Function0<Unit> {
+    override fun invoke() {}
+}
