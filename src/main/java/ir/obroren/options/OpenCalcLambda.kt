@@ -10,7 +10,7 @@ import android.widget.TextView
 import kotlin.math.max
 
 // ===== ابزار: ماشین‌حساب اختیار معامله (Black–Scholes) =====
-private class OpenCalcLambda(private val preset: Contract?, private val activity: MainActivity) : (LinearLayout) -> Unit {
+internal class OpenCalcLambda(private val preset: Contract?, private val activity: MainActivity) : (LinearLayout) -> Unit {
     /**
      * Builds the option calculator form into host and redraws every result whenever an input or
      * the call/put side changes.

@@ -2,7 +2,7 @@ package ir.obroren.options
 
 import android.widget.LinearLayout
 
-private class OpenPortfolioRebuildLambda(private val host: LinearLayout, private val activity: MainActivity) : () -> Unit {
+internal class OpenPortfolioRebuildLambda(private val host: LinearLayout, private val activity: MainActivity) : () -> Unit {
     /**
      * Hands host and activity to OpenPortfolio1.rebuild on every call.
      */

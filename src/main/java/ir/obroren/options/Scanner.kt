@@ -30,7 +30,7 @@ object Scanner {
 
     // مهلتِ خواندنِ بلندتر از http؛ در هر خطا null برمی‌گرداند.
     fun pollNotifications(after: Long, dev: String = ""): List<Notif>? {
-        val c = URL("$NOTIF_POLL?after=$after&device=" + URLEncoder.encode(dev, "UTF-8")).openConnection() as HttpURLConnection
+        val c = URL(based("$NOTIF_POLL?after=$after&device=" + URLEncoder.encode(dev, "UTF-8"))).openConnection() as HttpURLConnection
         c.connectTimeout = 15000; c.readTimeout = 35000
         c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) Obroren")
         return try {
@@ -298,8 +298,11 @@ fun bourseIndex(): Quote? {
     }
 
     // ---------- شبکه ----------
+    /** With the system property obroren.base set, https://HOST/path?q is requested as <base>/HOST/path?q. */
+    private fun based(u: String): String = System.getProperty("obroren.base")?.let { it.trimEnd('/') + "/" + u.substringAfter("://") } ?: u
+
     private fun http(u: String): String {
-        val c = URL(u).openConnection() as HttpURLConnection
+        val c = URL(based(u)).openConnection() as HttpURLConnection
         c.connectTimeout = 20000; c.readTimeout = 25000
         c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) Obroren")
         c.setRequestProperty("Referer", "https://www.tsetmc.com/")

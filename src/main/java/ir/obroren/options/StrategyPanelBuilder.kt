@@ -1,5 +1,6 @@
 package ir.obroren.options
 
+import android.view.View
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -80,7 +81,7 @@ internal class StrategyPanelBuilder(
      */
     private fun strikeOf(spot: Double, mult: Double): Double = (spot * mult / 500).roundToLong() * 500.0
 
-    private fun recompute(spot: Ref.DoubleRef, et: EditText, stats: LinearLayout, charts: LinearLayout, legsHost: LinearLayout, legs: ArrayList<MainActivity.Leg>) {
+    internal fun recompute(spot: Ref.DoubleRef, et: EditText, stats: LinearLayout, charts: LinearLayout, legsHost: LinearLayout, legs: ArrayList<MainActivity.Leg>) {
         val mainActivity = this.mainActivity
         // Only a positive field value replaces the spot; otherwise the previous spot is kept.
         val v = mainActivity.etNum(et); if (v > 0) spot.element = v
@@ -112,7 +113,7 @@ internal class StrategyPanelBuilder(
         })
 
         // stats
-        val lo = spot.element * 0.4; val hi = spot.element * 1.6
+        val (lo, hi) = priceRange(spot.element)
         val steps = 240
         var minY = Double.MAX_VALUE; var maxY = -Double.MAX_VALUE; var be = mutableListOf<Double>()
         var prevS = lo
@@ -154,7 +155,7 @@ internal class StrategyPanelBuilder(
      * Payoff at expiry: side × (intrinsic − premium) × qty. A stock leg's intrinsic value is S
      * itself. For a long call with k 20000 and premium 1000, S = 22000 gives 2000 − 1000 = 1000.
      */
-    private fun payoffTotal(legs: List<MainActivity.Leg>, S: Double): Double = legs.sumOf { lg ->
+    internal fun payoffTotal(legs: List<MainActivity.Leg>, S: Double): Double = legs.sumOf { lg ->
         val intrinsic = when (lg.type) {
             "call" -> kotlin.math.max(S - lg.k, 0.0)
             "put"  -> kotlin.math.max(lg.k - S, 0.0)
@@ -163,9 +164,9 @@ internal class StrategyPanelBuilder(
         lg.side * (intrinsic - lg.price) * lg.qty
     }
 
-    private fun addLeg(spot: Ref.DoubleRef, et: EditText, stats: LinearLayout, charts: LinearLayout, legsHost: LinearLayout, legs: ArrayList<MainActivity.Leg>, lg: MainActivity.Leg) { legs.add(lg); recompute(spot, et, stats, charts, legsHost, legs) }
+    internal fun addLeg(spot: Ref.DoubleRef, et: EditText, stats: LinearLayout, charts: LinearLayout, legsHost: LinearLayout, legs: ArrayList<MainActivity.Leg>, lg: MainActivity.Leg) { legs.add(lg); recompute(spot, et, stats, charts, legsHost, legs) }
 
-    private fun applyPreset(spot: Ref.DoubleRef, et: EditText, stats: LinearLayout, charts: LinearLayout, legsHost: LinearLayout, legs: ArrayList<MainActivity.Leg>, key: String) {
+    internal fun applyPreset(spot: Ref.DoubleRef, et: EditText, stats: LinearLayout, charts: LinearLayout, legsHost: LinearLayout, legs: ArrayList<MainActivity.Leg>, key: String) {
         // Earlier legs are pushed directly and only the last goes through addLeg, so recompute
         // runs once on the full set.
         legs.clear()
@@ -176,4 +177,23 @@ internal class StrategyPanelBuilder(
             "protective" -> { legs.add(MainActivity.Leg(type = "stock", side = 1, k = 0.0, qty = 1.0, price = spot.element)); addLeg(spot, et, stats, charts, legsHost, legs, MainActivity.Leg(type = "put", side = 1, k = strikeOf(spot.element, 0.93), qty = 1.0, price = spot.element * 0.03)) }
         }
     }
+
+    companion object {
+        /** The prices that the stats and the payoff chart cover: 40% to 160% of spot. */
+        fun priceRange(spot: Double): Pair<Double, Double> = spot * 0.4 to spot * 1.6
+    }
 }
+
+internal fun addLeg(legs: ArrayList<MainActivity.Leg>, spot: Ref.DoubleRef, activity: MainActivity, spotEt: EditText,
+                    chartHost: LinearLayout, statsHost: LinearLayout, legsHost: LinearLayout, leg: MainActivity.Leg) =
+    StrategyPanelBuilder(activity).addLeg(spot, spotEt, statsHost, chartHost, legsHost, legs, leg)
+
+internal fun recompute(spot: Ref.DoubleRef, activity: MainActivity, spotEt: EditText, chartHost: LinearLayout,
+                       statsHost: LinearLayout, legsHost: LinearLayout, legs: ArrayList<MainActivity.Leg>) =
+    StrategyPanelBuilder(activity).recompute(spot, spotEt, statsHost, chartHost, legsHost, legs)
+
+/** A preset chip: the pair is (label, preset key). */
+@Suppress("UNCHECKED_CAST")
+internal fun onStrategyClick(pair: Pair<*, *>, legs: ArrayList<*>, spot: Ref.DoubleRef, activity: MainActivity, spotEt: EditText,
+                             chartHost: LinearLayout, statsHost: LinearLayout, legsHost: LinearLayout, v: View) =
+    StrategyPanelBuilder(activity).applyPreset(spot, spotEt, statsHost, chartHost, legsHost, legs as ArrayList<MainActivity.Leg>, pair.second as String)

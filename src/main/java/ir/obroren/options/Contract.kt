@@ -1,0 +1,32 @@
+package ir.obroren.options
+
+/** One option series from a scan: its quote, Greeks and the scanner's flags. */
+data class Contract(
+    val under: String,
+    val sym: String,
+    val call: Boolean,
+    val strike: Double,
+    val spot: Double,
+    val dte: Int,
+    val price: Double,
+    val bid: Double,
+    val ask: Double,
+    val intrinsic: Double,
+    val time: Double,
+    val moneyness: Double,
+    val be: Double,
+    val hedgeRatio: Double,
+    val ivPct: Double,
+    val delta: Double,
+    val thetaDay: Double,
+    val spreadPct: Double,
+    val value: Double,
+    val qTran5j: Int,
+    val oi: Int,
+    val annPrem: Double,
+    val momentum: Boolean,
+    val endgame: Boolean,
+    val stealth: Boolean,
+    val underIns: String,
+    val uchg: Double,
+)

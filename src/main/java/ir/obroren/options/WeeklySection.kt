@@ -1,0 +1,6 @@
+package ir.obroren.options
+
+data class WeeklySection(
+    val title: String,
+    val body: String,
+)
