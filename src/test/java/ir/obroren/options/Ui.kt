@@ -36,6 +36,12 @@ object Ui {
         else -> emptyList()
     }
 
+    fun edits(v: View): List<android.widget.EditText> = when (v) {
+        is android.widget.EditText -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { edits(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     fun screen(a: MainActivity) = texts(a.findViewById(android.R.id.content))
     fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
