@@ -25,9 +25,6 @@ internal object OpenPortfolio1 {
         ctx.getSharedPreferences("obroren", Context.MODE_PRIVATE).edit().putString("portfolio", a.toString()).apply()
     }
 
-    /** Profit or loss at the price in the last scan; null when the symbol is not in it. */
-    fun pl(p: Position, all: List<Contract>): Double? = all.firstOrNull { it.sym == p.sym }?.let { (it.price - p.entry) * p.qty }
-
     fun rebuild(host: LinearLayout, a: MainActivity) {
         host.removeAllViews()
         val again = OpenPortfolioRebuildLambda(host, a)
@@ -53,8 +50,9 @@ internal object OpenPortfolio1 {
         if (positions.isEmpty()) { a.toolEmpty(host, "موقعیتی نیست — یکی اضافه کن."); return }
         var total = 0.0
         positions.forEachIndexed { i, p ->
+            // Profit or loss at the price in the last scan; none when the symbol is not in it.
             val cur = a.all.firstOrNull { it.sym == p.sym }?.price
-            val pl = pl(p, a.all)
+            val pl = cur?.let { (it - p.entry) * p.qty }
             if (pl != null) total += pl
             host.addView(LinearLayout(a).apply {
                 orientation = LinearLayout.HORIZONTAL; background = a.roundedBg(a.cCream(), 10)

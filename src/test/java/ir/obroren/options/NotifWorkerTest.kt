@@ -32,7 +32,8 @@ class NotifWorkerTest {
     private fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     @Test fun startLeavesADeviceIdAndSchedulesTheWorker() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
         val id = prefs.getString("deviceId", "")!!
         assertEquals(36, id.length)
         Robolectric.buildActivity(MainActivity::class.java).setup()

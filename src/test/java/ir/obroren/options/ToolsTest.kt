@@ -9,7 +9,6 @@ import java.time.Duration
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +40,7 @@ class ToolsTest {
         assertTrue(has(a, "نوسانِ استفاده‌شده " + a.fmt1(Scanner.bsIV(2500.0, 12000.0, 10000.0, 30, true)!!)))
         symbol.setText("ضخود۳۰۰۰")
         assertEquals("3000", spot.text.toString()); assertEquals("155", mp.text.toString())
-        assertNotNull(find(content(a), MainActivity.PayoffChartView::class.java))
+        Ui.draw(find(content(a), MainActivity.PayoffChartView::class.java)!!)
     }
 
     @Test fun strategyPresetsLegsAndSpot() {
@@ -50,6 +49,7 @@ class ToolsTest {
         assertEquals("20000", Ui.edits(content(a))[0].text.toString())
         assertTrue(has(a, "خرید کال @ ۲۰٬۰۰۰"))
         assertTrue(Ui.screen(a).contains("نامحدود"))
+        Ui.draw(find(content(a), MainActivity.MultiPayoffChartView::class.java)!!)
         Ui.click(content(a), "بول\u200cکال\u200cاسپرد")
         assertTrue(has(a, "فروش کال @ ۲۲٬۰۰۰"))
         Ui.click(content(a), "＋ افزودنِ پایه")
@@ -89,6 +89,7 @@ class ToolsTest {
         val a = Ui.started(stand)
         Ui.open(a, "ابزارها", "تمرین")
         Ui.idleUntil { has(a, "کندل\u200cبه\u200cکندل جلو ببر") }
+        Ui.draw(find(content(a), MainActivity.ReplayChartView::class.java)!!)
         Ui.click(content(a), "▶")
         assertTrue(Ui.screen(a).contains("⏸"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))

@@ -42,6 +42,13 @@ object Ui {
         else -> emptyList()
     }
 
+    /** Lays a chart out at 400×200 and draws it, as the screen would. */
+    fun draw(v: View) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        v.layout(0, 0, 400, 200)
+        v.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 200, android.graphics.Bitmap.Config.ARGB_8888)))
+    }
+
     fun screen(a: MainActivity) = texts(a.findViewById(android.R.id.content))
     fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
