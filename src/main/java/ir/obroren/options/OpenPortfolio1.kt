@@ -51,7 +51,7 @@ internal object OpenPortfolio1 {
         var total = 0.0
         positions.forEachIndexed { i, p ->
             // Profit or loss at the price in the last scan; none when the symbol is not in it.
-            val cur = a.all.firstOrNull { it.sym == p.sym }?.price
+            val cur = a.liveQuoteForSymbol(p.sym)?.price
             val pl = cur?.let { (it - p.entry) * p.qty }
             if (pl != null) total += pl
             host.addView(LinearLayout(a).apply {
