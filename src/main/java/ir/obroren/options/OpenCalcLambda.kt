@@ -64,7 +64,7 @@ internal class OpenCalcLambda(private val preset: Contract?, private val activit
         recompute = recompute@{
             // Days are truncated to a whole number, so 0.5 becomes 0 and fails the check below.
             val S = a.etNum(spot); val K = a.etNum(strike); val T = a.etNum(dte).toInt()
-            var sigma = a.etNum(iv); val mktPrice = a.etNum(mp)
+            val sigma = a.etNum(iv); val mktPrice = a.etNum(mp)
             out.removeAllViews()
             // Any missing or non-positive base price, strike or day count shows only a prompt and
             // skips every calculation.
@@ -73,12 +73,10 @@ internal class OpenCalcLambda(private val preset: Contract?, private val activit
                     setTextColor(a.cMuted()); textSize = 13f; gravity = Gravity.CENTER
                     setPadding(a.dp(4), a.dp(24), a.dp(4), a.dp(24)) }); return@recompute
             }
-            // A market price replaces the typed volatility with the implied one. If bsIV gives
-            // null, the typed value stays.
+            // A market price gives the implied volatility; the fair price stays on the typed one, so
+            // the two can be compared. If bsIV gives null, no implied volatility is shown.
             val ivFromMarket = mktPrice > 0
-            if (ivFromMarket) {
-                Scanner.bsIV(mktPrice, S, K, T, call[0])?.let { sigma = it }
-            }
+            val impliedIv = if (ivFromMarket) Scanner.bsIV(mktPrice, S, K, T, call[0]) else null
             // The entries are used below as price, delta, gamma, theta, vega and rho, in that
             // order.
             val g = Scanner.bsCalc(S, K, T, sigma, call[0])
@@ -91,7 +89,7 @@ internal class OpenCalcLambda(private val preset: Contract?, private val activit
                 (if (call[0]) "اختیار خرید" else "اختیار فروش") + "  ·  نوسانِ استفاده‌شده " + a.fmt1(sigma) + "٪"), a.mLp(a.dp(2)))
             // مقایسه ضمنی/تئوری
             out.addView(a.statRow(
-                a.statCard("نوسانِ ضمنی", if (ivFromMarket) a.fmt1(sigma) + "٪" else "—", a.cFg()),
+                a.statCard("نوسانِ ضمنی", impliedIv?.let { a.fmt1(it) + "٪" } ?: "—", a.cFg()),
                 a.statCard("اختلاف با تئوری", diffPct?.let { a.signPct(it) } ?: "—", if ((diffPct ?: 0.0) >= 0) a.cRed() else a.cGreen())
             ), a.mLp(a.dp(12)))
             // حساسیت‌ها

@@ -33,6 +33,8 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
         var sym = ""
         var revealed = true
         var playing = false
+        // Counts the history loads; a load's result is used only while it is still the latest one.
+        var loads = 0
         val chart = activity.ReplayChartView(activity)
         val title = TextView(activity)
         title.setTextColor(activity.cFg())
@@ -120,12 +122,14 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
             }
         }
 
-        // Picks a random symbol and hides its last 8 candles; retries on symbols with too little history.
-        fun newIncog() {
+        // Picks a random symbol and hides its last 8 candles; retries on symbols with too little
+        // history, each symbol once.
+        fun newIncog(tried: Set<Pair<String, String>> = emptySet()) {
             mode = 1
             playing = false
             activity.ui.removeCallbacks(playRun)
-            val p = pool.random()
+            val p = (pool - tried).random()
+            val load = ++loads
             title.setText("؟؟؟")
             badge.setText("در حالِ بارگذاری…")
             // History is fetched off the main thread, and every view or state update is posted
@@ -137,9 +141,11 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
                     emptyList()
                 }
                 activity.ui.post {
-                    // Too short a history is skipped by drawing another random symbol.
+                    if (load != loads) return@post
+                    // Too short a history is skipped by drawing another random symbol, until none
+                    // is left.
                     if (d.size < 20) {
-                        newIncog()
+                        if (tried.size + 1 < pool.size) newIncog(tried + p) else badge.setText("دادهٔ کافی نیست — نمادِ دیگری بزن")
                         return@post
                     }
                     data = d
@@ -164,6 +170,7 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
             cut = -1
             title.setText(p.first)
             badge.setText("در حالِ بارگذاری…")
+            val load = ++loads
             Thread {
                 val d: List<Double> = try {
                     Scanner.history(p.second)
@@ -171,6 +178,7 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
                     emptyList()
                 }
                 activity.ui.post {
+                    if (load != loads) return@post
                     // data is replaced even when too short, but the chart and controls are then
                     // left as they were.
                     data = d

@@ -65,7 +65,7 @@ object Scanner {
 
     fun alertAdd(dev: String, kind: String, sym: String, label: String, field: Int, op: Int, value: Double): String? = try {
         val j = JSONObject(http("https://backend.example/api/alert-add?device=" + enc(dev) + "&kind=" + kind +
-            "&sym=" + enc(sym) + "&label=" + enc(label) + "&field=" + field + "&op=" + op + "&value=" + value.toLong()))
+            "&sym=" + enc(sym) + "&label=" + enc(label) + "&field=" + field + "&op=" + op + "&value=" + value.toBigDecimal().toPlainString()))
         if (j.optBoolean("ok", false)) j.optString("id") else null
     } catch (_: Exception) { null }
 

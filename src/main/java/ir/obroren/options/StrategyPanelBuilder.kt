@@ -132,16 +132,18 @@ internal class StrategyPanelBuilder(
         }
         // side × price × qty is positive for a long leg, so a positive sum means a net payment.
         val net = legs.sumOf { it.side * it.price * it.qty }   // + total paid, - total received
-        // unbounded if still rising/falling at either edge
+        // unbounded if still rising/falling at the right edge
         val yRight = payoffTotal(legs, hi)
         val slopeR = yRight - payoffTotal(legs, hi - (hi - lo) / steps)
-        // This is the left edge minus its right neighbour, so a positive value means payoff still
-        // grows as the price falls.
-        val slopeL = payoffTotal(legs, lo) - payoffTotal(legs, lo + (hi - lo) / steps)
-        // Both slopes are taken one grid step from the edge. Any slope beyond ±1e-6 is treated as
-        // continuing without bound.
-        val unboundGain = slopeR > 1e-6 || slopeL > 1e-6
-        val unboundLoss = slopeR < -1e-6 || slopeL < -1e-6
+        // The price can't fall below zero, so the left side is bounded: its extremes lie at zero and
+        // at the strikes below the grid.
+        for (s in listOf(0.0) + legs.map { it.k }.filter { it in 0.0..lo }) {
+            val y = payoffTotal(legs, s); if (y < minY) minY = y; if (y > maxY) maxY = y
+        }
+        // The right slope is taken one grid step from the edge. Any slope beyond ±1e-6 is treated
+        // as continuing without bound.
+        val unboundGain = slopeR > 1e-6
+        val unboundLoss = slopeR < -1e-6
         fun badge(label: String, value: String, color: Int) = mainActivity.statCard(label, value, color)
         stats.addView(mainActivity.statRow(
             badge("بیشینه\u0654 سود", if (unboundGain) "نامحدود" else "${mainActivity.rial(maxY).let { mainActivity.faInt(it) }} ر", mainActivity.cGreen()),

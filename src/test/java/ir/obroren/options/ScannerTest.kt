@@ -54,7 +54,7 @@ class ScannerTest {
         val id = Scanner.alertAdd("d1", "price", "ضهرم۲۰۰۰", "اهرم", 1, 2, 1200.7)!!
         val opp = Scanner.alertOpp("d1")!!
         val l = Scanner.alertList("d1")
-        assertEquals(listOf(AlertItem(id, "price", "ضهرم۲۰۰۰", "اهرم", 1, 2, 1200.0), AlertItem(opp, "opp", "", "", 0, 0, 0.0)), l)
+        assertEquals(listOf(AlertItem(id, "price", "ضهرم۲۰۰۰", "اهرم", 1, 2, 1200.7), AlertItem(opp, "opp", "", "", 0, 0, 0.0)), l)
         assertNull(Scanner.alertAdd("d1", "price", "", "", 1, 2, 5.0))
         assertTrue(Scanner.alertDel("d1", id))
         assertFalse(Scanner.alertDel("d1", id))

@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import org.json.JSONArray
 import org.junit.After
@@ -37,7 +39,11 @@ class ToolsTest {
         assertTrue(has(a, a.faInt(a.rial(g[0])) + " ریال"))
         assertTrue(has(a, "نوسانِ استفاده‌شده ۴۰٫۰٪"))
         mp.setText("2500")
-        assertTrue(has(a, "نوسانِ استفاده‌شده " + a.fmt1(Scanner.bsIV(2500.0, 12000.0, 10000.0, 30, true)!!)))
+        // The fair price stays on the typed volatility; the market price gives the implied one and the gap to it.
+        assertTrue(has(a, a.faInt(a.rial(g[0])) + " ریال"))
+        assertTrue(has(a, "نوسانِ استفاده‌شده ۴۰٫۰٪"))
+        assertTrue(Ui.screen(a).contains(a.fmt1(Scanner.bsIV(2500.0, 12000.0, 10000.0, 30, true)!!) + "٪"))
+        assertTrue(Ui.screen(a).contains(a.signPct((2500 / g[0] - 1) * 100)))
         symbol.setText("ضخود۳۰۰۰")
         assertEquals("3000", spot.text.toString()); assertEquals("155", mp.text.toString())
         Ui.draw(find(content(a), MainActivity.PayoffChartView::class.java)!!)
@@ -66,7 +72,7 @@ class ToolsTest {
         assertTrue(!Ui.screen(a).contains("نامحدود"))
     }
 
-    @Test fun strategyStatsOfBullSpread() {
+    @Test fun strategyStatsOfBullSpreadAndCoveredCall() {
         val a = Ui.started(stand)
         Ui.open(a, "ابزارها", "استراتژی\u200cساز")
         Ui.click(content(a), "بول\u200cکال\u200cاسپرد")
@@ -74,6 +80,11 @@ class ToolsTest {
         val s = Ui.screen(a)
         for (v in listOf("۱٬۴۰۰ ر", a.faInt(-600) + " ر", "۶۰۰ ر", "۲۰٬۶۰۰")) assertTrue(v, s.contains(v))
         assertTrue(s.contains("پرداختِ خالص"))
+        // Stock at 20,000 and a sold 21,500 call at 600: the price stops at zero, so the loss is 19,400, the gain 2,100.
+        Ui.click(content(a), "کاوردکال")
+        val c = Ui.screen(a)
+        for (v in listOf(a.faInt(-19400) + " ر", "۲٬۱۰۰ ر")) assertTrue(v, c.contains(v))
+        assertTrue(!c.contains("نامحدود"))
     }
 
     @Test fun practiceWithoutContractsShowsItsMessage() {
@@ -103,6 +114,30 @@ class ToolsTest {
         // From the last shown close to the last of the 8 hidden ones, اهرم's sample rises and خودرو's falls.
         val up = Ui.screen(a).contains("اهرم")
         assertTrue(has(a, if (up) "✔ درست حدس زدی" else "✘ اشتباه بود"))
+    }
+
+    @Test fun practiceDropsAStaleLoadAndGivesUpOffline() {
+        val a = Ui.started(stand)
+        Ui.open(a, "ابزارها", "تمرین")
+        Ui.idleUntil { has(a, "کندل\u200cبه\u200cکندل جلو ببر") }
+        // خودرو's closes are still on their way when the guessing mode opens, and come back empty.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { held ->
+            System.setProperty("obroren.base", "http://127.0.0.1:${held.localPort}")
+            held.soTimeout = 5000
+            Ui.click(content(a), "خودرو")
+            held.accept().use {
+                stand.use()
+                Ui.click(content(a), "ناشناخته")
+                Ui.idleUntil { Ui.screen(a).contains("▲") }
+            }
+        }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(has(a, "ادامه صعودی است یا نزولی؟"))
+        // Offline, every symbol is tried once and the screen says so.
+        stand.stop()
+        Ui.click(content(a), "نمادِ تصادفی")
+        Ui.idleUntil { has(a, "دادهٔ کافی نیست") }
     }
 
     @Test fun portfolioAddsRefusesListsAndRemoves() {
