@@ -32,7 +32,7 @@ class NotifWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, params) 
                 ensureChannel()
                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so earlier versions
                 // skip the check.
-                if (Build.VERSION.SDK_INT < 33 ||
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                     ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED
                 ) {

@@ -3,6 +3,7 @@ package ir.obroren.options
 import android.content.Context
 import android.graphics.Typeface
 import android.text.InputType
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -60,7 +61,7 @@ internal object OpenPortfolio1 {
                 addView(TextView(a).apply { setTextColor(a.cFg()); textSize = 13f
                     text = p.sym + "  ×" + a.fmt1(p.qty) + "  ·  ورود " + a.faInt(a.rial(p.entry)) +
                         "\nفعلی " + (cur?.let { a.faInt(a.rial(it)) } ?: "—") + "  ·  سود/زیان " + (pl?.let { a.signRial(it) + " ر" } ?: "—") },
-                    LinearLayout.LayoutParams(0, -2, 1f))
+                    LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(TextView(a).apply { text = "✕"; setTextColor(a.cRed()); textSize = 16f; isClickable = true
                     setPadding(a.dp(8), 0, a.dp(4), 0); setOnClickListener { save(a, positions.filterIndexed { j, _ -> j != i }); again() } })
             }, a.mLp(a.dp(6)))

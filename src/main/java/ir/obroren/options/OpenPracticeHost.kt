@@ -1,5 +1,9 @@
 package ir.obroren.options
 
+import android.graphics.Typeface
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -39,21 +43,21 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
         val title = TextView(activity)
         title.setTextColor(activity.cFg())
         title.setTextSize(16.0f)
-        title.setTypeface(null, 1)
+        title.setTypeface(null, Typeface.BOLD)
         val badge = TextView(activity)
         badge.setTextColor(activity.cMuted())
         badge.setTextSize(12.5f)
         badge.setPadding(0, activity.dp(3), 0, activity.dp(8))
         val linePlay = LinearLayout(activity)
-        linePlay.setOrientation(0)
+        linePlay.setOrientation(LinearLayout.HORIZONTAL)
         val symScroll = HorizontalScrollView(activity)
         symScroll.setHorizontalScrollBarEnabled(false)
         val randBtn = TextView(activity)
         randBtn.setText("نمادِ تصادفی 🎲")
         randBtn.setTextColor(activity.col("#FFFFFF"))
         randBtn.setTextSize(14.0f)
-        randBtn.setTypeface(null, 1)
-        randBtn.setGravity(17)
+        randBtn.setTypeface(null, Typeface.BOLD)
+        randBtn.setGravity(Gravity.CENTER)
         randBtn.setBackground(activity.roundedBg(activity.cAmber(), 12))
         randBtn.setPadding(0, activity.dp(11), 0, activity.dp(11))
         randBtn.setClickable(true)
@@ -87,15 +91,15 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
         fun pbtn(text: String, weight: Float, onClick: () -> Unit): TextView {
             val lineBtn = TextView(activity)
             lineBtn.setText(text)
-            lineBtn.setGravity(17)
+            lineBtn.setGravity(Gravity.CENTER)
             lineBtn.setTextSize(13.5f)
-            lineBtn.setTypeface(null, 1)
+            lineBtn.setTypeface(null, Typeface.BOLD)
             lineBtn.setTextColor(activity.cFg())
             lineBtn.setBackground(activity.pillBg(activity.cChip(), activity.cStroke()))
             lineBtn.setPadding(activity.dp(2), activity.dp(11), activity.dp(2), activity.dp(11))
             lineBtn.setClickable(true)
             lineBtn.setOnClickListener { onClick() }
-            val lineP = LinearLayout.LayoutParams(0, -2, weight)
+            val lineP = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight)
             lineP.setMarginStart(activity.dp(3))
             lineP.setMarginEnd(activity.dp(3))
             lineBtn.setLayoutParams(lineP)
@@ -235,16 +239,16 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
 
         val segReplay = TextView(activity)
         segReplay.setText("بازپخش")
-        segReplay.setGravity(17)
+        segReplay.setGravity(Gravity.CENTER)
         segReplay.setTextSize(13.5f)
-        segReplay.setTypeface(null, 1)
+        segReplay.setTypeface(null, Typeface.BOLD)
         segReplay.setPadding(0, activity.dp(9), 0, activity.dp(9))
         segReplay.setClickable(true)
         val segIncog = TextView(activity)
         segIncog.setText("ناشناخته")
-        segIncog.setGravity(17)
+        segIncog.setGravity(Gravity.CENTER)
         segIncog.setTextSize(13.5f)
-        segIncog.setTypeface(null, 1)
+        segIncog.setTypeface(null, Typeface.BOLD)
         segIncog.setPadding(0, activity.dp(9), 0, activity.dp(9))
         segIncog.setClickable(true)
 
@@ -253,10 +257,9 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
             segReplay.setTextColor(if (mode == 0) activity.col("#FFFFFF") else activity.cMuted())
             segIncog.setBackground(if (mode == 1) activity.roundedBg(activity.cAmber(), 10) else null)
             segIncog.setTextColor(if (mode == 1) activity.col("#FFFFFF") else activity.cMuted())
-            // 0 is View.VISIBLE and 8 is View.GONE, so symbol chips show only in replay mode and
-            // the random button only in the guessing mode.
-            symScroll.setVisibility(if (mode == 0) 0 else 8)
-            randBtn.setVisibility(if (mode != 1) 8 else 0)
+            // Symbol chips show only in replay mode and the random button only in the guessing mode.
+            symScroll.setVisibility(if (mode == 0) View.VISIBLE else View.GONE)
+            randBtn.setVisibility(if (mode != 1) View.GONE else View.VISIBLE)
         }
 
         segReplay.setOnClickListener {
@@ -274,14 +277,14 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
             }
         }
         val roSymWrap = LinearLayout(activity)
-        roSymWrap.setOrientation(0)
+        roSymWrap.setOrientation(LinearLayout.HORIZONTAL)
         roSymWrap.setBackground(activity.roundedBg(activity.cChip(), 12))
         roSymWrap.setPadding(activity.dp(3), activity.dp(3), activity.dp(3), activity.dp(3))
-        roSymWrap.addView(segReplay, LinearLayout.LayoutParams(0, -2, 1.0f))
-        roSymWrap.addView(segIncog, LinearLayout.LayoutParams(0, -2, 1.0f))
+        roSymWrap.addView(segReplay, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
+        roSymWrap.addView(segIncog, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
         host.addView(roSymWrap)
         val chipsRow = LinearLayout(activity)
-        chipsRow.setOrientation(0)
+        chipsRow.setOrientation(LinearLayout.HORIZONTAL)
         chipsRow.setPadding(0, activity.dp(10), 0, activity.dp(4))
         // Only the first 24 symbols get a chip.
         for (name in pool.take(24)) {
@@ -289,12 +292,12 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
             chipWrapName.setText(name.first)
             chipWrapName.setTextColor(activity.cFg())
             chipWrapName.setTextSize(13.0f)
-            chipWrapName.setTypeface(null, 1)
+            chipWrapName.setTypeface(null, Typeface.BOLD)
             chipWrapName.setBackground(activity.pillBg(activity.cChip(), activity.cStroke()))
             chipWrapName.setPadding(activity.dp(13), activity.dp(8), activity.dp(13), activity.dp(8))
             chipWrapName.setClickable(true)
             chipWrapName.setOnClickListener { loadReplay(name) }
-            val chipLp = LinearLayout.LayoutParams(-2, -2)
+            val chipLp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             chipLp.setMarginEnd(activity.dp(7))
             chipsRow.addView(chipWrapName, chipLp)
         }
@@ -305,7 +308,7 @@ internal class OpenPracticeHost(private val activity: MainActivity) : Function1<
         val lineHud = activity.toolCard()
         lineHud.addView(title)
         lineHud.addView(badge)
-        lineHud.addView(chart, LinearLayout.LayoutParams(-1, activity.dp(250)))
+        lineHud.addView(chart, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(250)))
         host.addView(lineHud, activity.mLp(activity.dp(10)))
         host.addView(linePlay, activity.mLp(activity.dp(12)))
         val lineHint = TextView(activity)

@@ -1,6 +1,7 @@
 package ir.obroren.options
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -45,7 +46,7 @@ internal class StrategyPanelBuilder(
                         background = mainActivity.roundedBg(mainActivity.cAmber(), 999)
                         setPadding(mainActivity.dp(15), mainActivity.dp(9), mainActivity.dp(15), mainActivity.dp(9)); isClickable = true
                         setOnClickListener { applyPreset(spot, spotEt, statsHost, chartHost, legsHost, legs, key) }
-                    }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = mainActivity.dp(7) })
+                    }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = mainActivity.dp(7) })
                 }
             })
         })
@@ -95,10 +96,10 @@ internal class StrategyPanelBuilder(
             legsHost.addView(LinearLayout(mainActivity).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.CENTER_VERTICAL
                 background = mainActivity.roundedBg(mainActivity.cCream(), 10); setPadding(mainActivity.dp(12), mainActivity.dp(10), mainActivity.dp(12), mainActivity.dp(10))
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = mainActivity.dp(6) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = mainActivity.dp(6) }
                 val name = when (lg.type) { "call" -> "کال"; "put" -> "پوت"; else -> "سهمِ پایه" }
                 val verb = if (lg.side > 0) "خرید" else "فروش"
-                addView(TextView(mainActivity).apply { text = "$verb $name" + (if (lg.type != "stock") " @ ${mainActivity.rial(lg.k).let { mainActivity.faInt(it) }}" else "") + "  ×${mainActivity.fmt1(lg.qty)}  ·  ${mainActivity.rial(lg.price).let { mainActivity.faInt(it) }} ر"; setTextColor(mainActivity.cFg()); textSize = 13f }, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(TextView(mainActivity).apply { text = "$verb $name" + (if (lg.type != "stock") " @ ${mainActivity.rial(lg.k).let { mainActivity.faInt(it) }}" else "") + "  ×${mainActivity.fmt1(lg.qty)}  ·  ${mainActivity.rial(lg.price).let { mainActivity.faInt(it) }} ر"; setTextColor(mainActivity.cFg()); textSize = 13f }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 // Every removal rebuilds all rows, so each captured index i still matches its
                 // leg's position in the list.
                 addView(TextView(mainActivity).apply { text = "✕"; setTextColor(mainActivity.cRed()); textSize = 16f; isClickable = true; setPadding(mainActivity.dp(8), 0, mainActivity.dp(4), 0); setOnClickListener { legs.removeAt(i); recompute(spot, et, stats, charts, legsHost, legs) } })
@@ -109,7 +110,7 @@ internal class StrategyPanelBuilder(
         charts.addView(mainActivity.toolCard().apply {
             // The chart gets a copy of the legs, so later edits to the list don't change an
             // already built chart.
-            this@apply.addView(mainActivity.MultiPayoffChartView(mainActivity, legs.toList(), spot.element).apply { layoutParams = LinearLayout.LayoutParams(-1, mainActivity.dp(170)) })
+            this@apply.addView(mainActivity.MultiPayoffChartView(mainActivity, legs.toList(), spot.element).apply { layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity.dp(170)) })
         })
 
         // stats
