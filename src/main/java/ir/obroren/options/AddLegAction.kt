@@ -12,7 +12,7 @@ internal class AddLegAction(
     val chartHost: LinearLayout,
     val statsHost: LinearLayout,
     val legsHost: LinearLayout
-) : Function1<MainActivity.Leg, Unit> {
+) : (MainActivity.Leg) -> Unit {
     /**
      * Passes the given leg to addLeg together with the captured shared list, spot box and views.
      */

@@ -2,7 +2,7 @@ package ir.obroren.options
 
 internal class FaIntLabel(
     val activity: MainActivity
-) : Function1<Double, CharSequence> {
+) : (Double) -> CharSequence {
     /**
      * Applies rial to the value first, then formats that result with faInt.
      */

@@ -1,10 +1,8 @@
 package ir.obroren.options
 
-import kotlin.comparisons.compareValues
-
 /**
- * Ascending by annPrem. An element that is not a Contract throws ClassCastException.
+ * Ascending by annPrem.
  */
-class OpenDashboardAnnPremComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as Contract).annPrem, (b as Contract).annPrem)
+class OpenDashboardAnnPremComparator : Comparator<Contract> {
+    override fun compare(a: Contract, b: Contract): Int = compareValues(a.annPrem, b.annPrem)
 }

@@ -1,11 +1,10 @@
 package ir.obroren.options
 
-import kotlin.comparisons.compareValues
 import kotlin.math.abs
 
-class OpenDashboardUchgComparator<T> : Comparator<T> {
+class OpenDashboardUchgComparator : Comparator<Contract> {
     /**
      * Descending by absolute uchg, because b and a are swapped. Direction is ignored.
      */
-    override fun compare(a: T, b: T): Int = compareValues(abs((b as Contract).uchg), abs((a as Contract).uchg))
+    override fun compare(a: Contract, b: Contract): Int = compareValues(abs(b.uchg), abs(a.uchg))
 }

@@ -1,11 +1,8 @@
 package ir.obroren.options
 
-import kotlin.Triple
-import kotlin.comparisons.compareValues
-
-class OpenMapSecondDescComparator<T> : Comparator<T> {
+class OpenMapSecondDescComparator : Comparator<Triple<*, Double, *>> {
     /**
-     * Descending by the Triple's second value. That value must be a Double, or the cast throws.
+     * Descending by the Triple's second value.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as Triple<*, *, *>).second as Double, (a as Triple<*, *, *>).second as Double)
+    override fun compare(a: Triple<*, Double, *>, b: Triple<*, Double, *>): Int = compareValues(b.second, a.second)
 }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.math.min
 
-internal class OpenPracticeHost(private val activity: MainActivity) : Function1<LinearLayout, Unit> {
+internal class OpenPracticeHost(private val activity: MainActivity) : (LinearLayout) -> Unit {
     override fun invoke(host: LinearLayout) {
         // Uses the gated list unless it is empty, keeps only entries with a non-empty underIns,
         // drops repeated under values, and pairs each display name with the id used to fetch

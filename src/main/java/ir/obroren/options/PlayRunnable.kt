@@ -8,7 +8,7 @@ internal class PlayRunnable(
     val shown: Ref.IntRef,
     val data: Ref.ObjectRef<List<Double>>,
     val activity: MainActivity,
-    val renderCtrl: Ref.ObjectRef<Function0<Unit>>,
+    val renderCtrl: Ref.ObjectRef<() -> Unit>,
     val cut: Ref.IntRef
 ) : Runnable {
     override fun run() {

@@ -12,7 +12,7 @@ internal class RecomputeAction(
     val statsHost: LinearLayout,
     val legsHost: LinearLayout,
     val legs: ArrayList<MainActivity.Leg>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Zero-argument callback that reruns recompute with the same captured spot box, views and
      * legs.

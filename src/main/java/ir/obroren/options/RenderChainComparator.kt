@@ -1,8 +1,6 @@
 package ir.obroren.options
 
-import kotlin.comparisons.compareValues
-
-class RenderChainComparator<T>(
+class RenderChainComparator(
     private val byUVal: Map<String, Double>
 ) : Comparator<String> {
     /**

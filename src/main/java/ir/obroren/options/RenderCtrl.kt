@@ -3,6 +3,6 @@ package ir.obroren.options
 /**
  * A callback whose invoke does nothing, so calling it has no effect.
  */
-internal object RenderCtrl : Function0<Unit> {
+internal object RenderCtrl : () -> Unit {
     override fun invoke() {}
 }
