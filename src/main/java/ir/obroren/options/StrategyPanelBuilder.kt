@@ -14,7 +14,6 @@ internal class StrategyPanelBuilder(
     private val mainActivity: MainActivity
 ) : (LinearLayout) -> Unit {
     override fun invoke(host: LinearLayout) {
-        val mainActivity = this.mainActivity
         val legs = ArrayList<MainActivity.Leg>()
         // Held in a Ref so the click and edit lambdas below all read and update the same spot
         // value.
@@ -83,7 +82,6 @@ internal class StrategyPanelBuilder(
     private fun strikeOf(spot: Double, mult: Double): Double = (spot * mult / 500).roundToLong() * 500.0
 
     internal fun recompute(spot: Ref.DoubleRef, et: EditText, stats: LinearLayout, charts: LinearLayout, legsHost: LinearLayout, legs: ArrayList<MainActivity.Leg>) {
-        val mainActivity = this.mainActivity
         // Only a positive field value replaces the spot; otherwise the previous spot is kept.
         val v = mainActivity.etNum(et); if (v > 0) spot.element = v
         charts.removeAllViews(); stats.removeAllViews(); legsHost.removeAllViews()
@@ -110,13 +108,13 @@ internal class StrategyPanelBuilder(
         charts.addView(mainActivity.toolCard().apply {
             // The chart gets a copy of the legs, so later edits to the list don't change an
             // already built chart.
-            this@apply.addView(mainActivity.MultiPayoffChartView(mainActivity, legs.toList(), spot.element).apply { layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity.dp(170)) })
+            addView(mainActivity.MultiPayoffChartView(mainActivity, legs.toList(), spot.element).apply { layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mainActivity.dp(170)) })
         })
 
         // stats
         val (lo, hi) = priceRange(spot.element)
         val steps = 240
-        var minY = Double.MAX_VALUE; var maxY = -Double.MAX_VALUE; var be = mutableListOf<Double>()
+        var minY = Double.MAX_VALUE; var maxY = -Double.MAX_VALUE; val be = mutableListOf<Double>()
         var prevS = lo
         // breakeven by sign changes on a fine grid
         var lastY = payoffTotal(legs, lo)
