@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 
 internal class OpenPortfolioRebuildLambda(private val host: LinearLayout, private val activity: MainActivity) : () -> Unit {
     /**
-     * Hands host and activity to OpenPortfolio1.rebuild on every call.
+     * Hands host and activity to OpenPortfolio.rebuild on every call.
      */
-    override fun invoke() = OpenPortfolio1.rebuild(host, activity)
+    override fun invoke() = OpenPortfolio.rebuild(host, activity)
 }

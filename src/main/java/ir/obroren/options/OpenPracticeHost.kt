@@ -89,21 +89,21 @@ internal class OpenPracticeHost(private val activity: MainActivity) : (LinearLay
         }
 
         fun pbtn(text: String, weight: Float, onClick: () -> Unit): TextView {
-            val lineBtn = TextView(activity)
-            lineBtn.setText(text)
-            lineBtn.setGravity(Gravity.CENTER)
-            lineBtn.setTextSize(13.5f)
-            lineBtn.setTypeface(null, Typeface.BOLD)
-            lineBtn.setTextColor(activity.cFg())
-            lineBtn.setBackground(activity.pillBg(activity.cChip(), activity.cStroke()))
-            lineBtn.setPadding(activity.dp(2), activity.dp(11), activity.dp(2), activity.dp(11))
-            lineBtn.setClickable(true)
-            lineBtn.setOnClickListener { onClick() }
-            val lineP = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight)
-            lineP.setMarginStart(activity.dp(3))
-            lineP.setMarginEnd(activity.dp(3))
-            lineBtn.setLayoutParams(lineP)
-            return lineBtn
+            val btn = TextView(activity)
+            btn.setText(text)
+            btn.setGravity(Gravity.CENTER)
+            btn.setTextSize(13.5f)
+            btn.setTypeface(null, Typeface.BOLD)
+            btn.setTextColor(activity.cFg())
+            btn.setBackground(activity.pillBg(activity.cChip(), activity.cStroke()))
+            btn.setPadding(activity.dp(2), activity.dp(11), activity.dp(2), activity.dp(11))
+            btn.setClickable(true)
+            btn.setOnClickListener { onClick() }
+            val lp = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weight)
+            lp.setMarginStart(activity.dp(3))
+            lp.setMarginEnd(activity.dp(3))
+            btn.setLayoutParams(lp)
+            return btn
         }
 
         fun guess(up: Boolean) {
@@ -276,30 +276,30 @@ internal class OpenPracticeHost(private val activity: MainActivity) : (LinearLay
                 newIncog()
             }
         }
-        val roSymWrap = LinearLayout(activity)
-        roSymWrap.setOrientation(LinearLayout.HORIZONTAL)
-        roSymWrap.setBackground(activity.roundedBg(activity.cChip(), 12))
-        roSymWrap.setPadding(activity.dp(3), activity.dp(3), activity.dp(3), activity.dp(3))
-        roSymWrap.addView(segReplay, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
-        roSymWrap.addView(segIncog, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
-        host.addView(roSymWrap)
+        val modeRow = LinearLayout(activity)
+        modeRow.setOrientation(LinearLayout.HORIZONTAL)
+        modeRow.setBackground(activity.roundedBg(activity.cChip(), 12))
+        modeRow.setPadding(activity.dp(3), activity.dp(3), activity.dp(3), activity.dp(3))
+        modeRow.addView(segReplay, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
+        modeRow.addView(segIncog, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f))
+        host.addView(modeRow)
         val chipsRow = LinearLayout(activity)
         chipsRow.setOrientation(LinearLayout.HORIZONTAL)
         chipsRow.setPadding(0, activity.dp(10), 0, activity.dp(4))
         // Only the first 24 symbols get a chip.
         for (name in pool.take(24)) {
-            val chipWrapName = TextView(activity)
-            chipWrapName.setText(name.first)
-            chipWrapName.setTextColor(activity.cFg())
-            chipWrapName.setTextSize(13.0f)
-            chipWrapName.setTypeface(null, Typeface.BOLD)
-            chipWrapName.setBackground(activity.pillBg(activity.cChip(), activity.cStroke()))
-            chipWrapName.setPadding(activity.dp(13), activity.dp(8), activity.dp(13), activity.dp(8))
-            chipWrapName.setClickable(true)
-            chipWrapName.setOnClickListener { loadReplay(name) }
+            val chip = TextView(activity)
+            chip.setText(name.first)
+            chip.setTextColor(activity.cFg())
+            chip.setTextSize(13.0f)
+            chip.setTypeface(null, Typeface.BOLD)
+            chip.setBackground(activity.pillBg(activity.cChip(), activity.cStroke()))
+            chip.setPadding(activity.dp(13), activity.dp(8), activity.dp(13), activity.dp(8))
+            chip.setClickable(true)
+            chip.setOnClickListener { loadReplay(name) }
             val chipLp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             chipLp.setMarginEnd(activity.dp(7))
-            chipsRow.addView(chipWrapName, chipLp)
+            chipsRow.addView(chip, chipLp)
         }
         symScroll.addView(chipsRow)
         host.addView(symScroll)

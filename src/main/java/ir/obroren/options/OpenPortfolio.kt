@@ -12,7 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // ===== ابزار: پرتفوی — موقعیت‌ها در prefs «obroren» به‌صورت JSON =====
-internal object OpenPortfolio1 {
+internal object OpenPortfolio {
     data class Position(val sym: String, val qty: Double, val entry: Double)
 
     fun load(ctx: Context): MutableList<Position> {
